@@ -57,9 +57,11 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         // Created first because every scale setter below delegates to it. It gets the scale type
         // the superclass constructor already read.
         pivImpl = new ProImageViewImpl(this, super.getScaleType());
-        // Built with no bitmap so the attribute setters below have a target before any image
+        // ImageView's constructor has already built it when android:src is given. Otherwise it is
+        // built with no bitmap so the attribute setters below have a target before any image
         // arrives.
-        rPivDrawable = new RoundedProImageDrawable(this, null);
+        if (rPivDrawable == null)
+            rPivDrawable = new RoundedProImageDrawable(this, null);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.piv_attrs, defStyleAttr, 0);
         boolean circleView = typedArray.getBoolean(R.styleable.piv_attrs_circleView, false);
         rPivDrawable.setCircleView(circleView);
