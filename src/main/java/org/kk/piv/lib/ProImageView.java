@@ -120,13 +120,10 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Both helpers are released and then nulled. Afterwards only setImageBitmap and the
-        // non-layer path of setImageDrawable rebuild rPivDrawable. Every other delegating method
-        // needs the fields set.
+        // Both helpers are released but kept, so a view that is attached again still shows its
+        // image and takes every delegating call.
         pivImpl.cleanup();
         rPivDrawable.clearColorFilter();
-        pivImpl = null;
-        rPivDrawable = null;
     }
 
     @Override
@@ -169,14 +166,14 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         // The value is stored before the check, so it stays in pivImpl even when checkScaleLevel
         // throws.
         pivImpl.setMaxScale(scale);
-        checkScaleLevel(scale, getMinScale());
+        checkScaleLevel(getMaxScale(), getMinScale());
     }
 
     @Override
     public void setMinScale(float scale) {
         pivImpl.setMinScale(scale);
         // Same store-then-check order as setMaxScale.
-        checkScaleLevel(getMaxScale(), scale);
+        checkScaleLevel(getMaxScale(), getMinScale());
     }
 
     @Override
@@ -210,7 +207,6 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
     public void setImageBitmap(Bitmap bm) {
         // A null bitmap is ignored and the current image stays.
         if (bm != null) {
-            // Null after detach, so it is rebuilt here.
             if (rPivDrawable == null) {
                 rPivDrawable = new RoundedProImageDrawable(this, bm);
             } else {
@@ -246,7 +242,7 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
                         rPivDrawable.setViewBitmap(destBitmap);
                         // Every sized layer receives the same rPivDrawable instance, so all of
                         // them show the bitmap of the last sized layer.
-                        ld.setDrawableByLayerId(ld.getId(i), rPivDrawable);
+                        ld.setDrawable(i, rPivDrawable);
                     }
                 }
                 super.setImageDrawable(ld);

@@ -290,8 +290,7 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 		setMaxScale(getMaxScale());
 		switch (mScaleType) {
 			case CENTER:
-				final float maxScale = Math.max(dWidth / vWidth, dHeight / vHeight);
-				mMatrix.postScale(maxScale, maxScale, vWidth / 2, vHeight / 2);
+				// As ImageView's CENTER, the image keeps its own size.
 				break;
 			case CENTER_CROP:
 				float scale2;

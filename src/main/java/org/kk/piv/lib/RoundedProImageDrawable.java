@@ -200,9 +200,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         paint.setTextSize(watermarkTextSize); // 字体大小
 
         paint.setSubpixelText(true);
-        // This paint carries watermarkTextColor, so the colour's alpha also applies when the
-        // source bitmap is copied.
-        canvas.drawBitmap(srcBitmap, 0, 0, paint);
+        canvas.drawBitmap(srcBitmap, 0, 0, null);
 
         float dxText = 0, dyText = 0;
         // The image is split into a 3x3 grid. Integer division truncates first, e.g. w=100 gives
@@ -517,6 +515,8 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         bitmapShader = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         this.mPaint.setShader(bitmapShader);
         circleDiameter = Math.max(mBitmap.getWidth(), mBitmap.getHeight());
+        // The view that shows this drawable re-reads its size and redraws.
+        invalidateSelf();
     }
 
     /**
