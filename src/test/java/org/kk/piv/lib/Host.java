@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /** Test helpers: an Activity that hosts the view at 200x200 px, solid bitmaps, drawn pixels, touches. */
 final class Host {
 
@@ -54,7 +56,7 @@ final class Host {
 
     /** Runs the posted and delayed runnables: animations and flings. */
     static void settle() {
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     }
 
     /** One touch event, 100 ms after the last for a down and 20 ms otherwise; xy holds each pointer's x and y. */

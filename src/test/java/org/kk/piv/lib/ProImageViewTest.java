@@ -1,7 +1,6 @@
 package org.kk.piv.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.kk.piv.lib.Host.activity;
