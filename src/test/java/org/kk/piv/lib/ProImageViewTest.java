@@ -1,6 +1,7 @@
 package org.kk.piv.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.kk.piv.lib.Host.activity;
@@ -112,7 +113,7 @@ public class ProImageViewTest {
         ProImageView view = attachWith(solid(200, 200, Color.BLACK));
         view.setWatermarkText("PIV");
         view.showWatermark(true);
-        assertTrue(!textBox(view.getViewBitmap(), Color.BLACK).isEmpty());
+        assertFalse(textBox(view.getViewBitmap(), Color.BLACK).isEmpty());
         assertTrue(view.getViewBitmap().sameAs(shown(view)));
     }
 
