@@ -207,11 +207,7 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
     public void setImageBitmap(Bitmap bm) {
         // A null bitmap is ignored and the current image stays.
         if (bm != null) {
-            if (rPivDrawable == null) {
-                rPivDrawable = new RoundedProImageDrawable(this, bm);
-            } else {
-                rPivDrawable.setViewBitmap(bm);
-            }
+            rPivDrawable.setViewBitmap(bm);
             super.setImageDrawable(rPivDrawable);
         }
     }
