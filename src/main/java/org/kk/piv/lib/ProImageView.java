@@ -69,17 +69,15 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         rPivDrawable.enableBorder(enableBorder);
         int a_borderColor = typedArray.getColor(R.styleable.piv_attrs_borderColor, Color.YELLOW);
         rPivDrawable.setBorderColor(a_borderColor);
-        // The result is then passed through applyDimension as dp, so the default of 30 becomes 60
-        // px at density 2.
-        float a_wmBorderWidth = typedArray.getDimension(R.styleable.piv_attrs_borderWidth, 30);
+        // getDimension already gives px, so only the default is converted as dp: 30 becomes 60 px
+        // at density 2.
         float _wmBorderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                a_wmBorderWidth, getContext().getResources().getDisplayMetrics());
-        rPivDrawable.setBorderWidth(_wmBorderWidth);
-        // Same dp conversion as the border width. The default of 0 stays 0.
+                30, getContext().getResources().getDisplayMetrics());
+        float a_wmBorderWidth = typedArray.getDimension(R.styleable.piv_attrs_borderWidth, _wmBorderWidth);
+        rPivDrawable.setBorderWidth(a_wmBorderWidth);
+        // Already px like the border width. The default of 0 stays 0.
         float a_wmCornerRadius = typedArray.getDimension(R.styleable.piv_attrs_cornerRadius, 0);
-        float _wmCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                a_wmCornerRadius, getContext().getResources().getDisplayMetrics());
-        rPivDrawable.setCornerRadius(_wmCornerRadius);
+        rPivDrawable.setCornerRadius(a_wmCornerRadius);
         boolean enableScale = typedArray.getBoolean(R.styleable.piv_attrs_enableScale, false);
         pivImpl.enableScale(enableScale);
         boolean enableTranslate = typedArray.getBoolean(R.styleable.piv_attrs_enableTranslate, false);
@@ -92,11 +90,11 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         pivImpl.setMinScale(a_minScale);
         int a_wmTextColor = typedArray.getColor(R.styleable.piv_attrs_watermarkTextColor, Color.WHITE);
         rPivDrawable.setWatermarkTextColor(a_wmTextColor);
-        // Converted as sp, so the result also follows the user's font scale.
-        float a_wmTextSize = typedArray.getDimension(R.styleable.piv_attrs_watermarkTextSize, 30);
+        // Already px. The default of 30 is converted as sp, so it also follows the user's font scale.
         float _wmTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                a_wmTextSize, getContext().getResources().getDisplayMetrics());
-        rPivDrawable.setWatermarkTextSize(_wmTextSize);
+                30, getContext().getResources().getDisplayMetrics());
+        float a_wmTextSize = typedArray.getDimension(R.styleable.piv_attrs_watermarkTextSize, _wmTextSize);
+        rPivDrawable.setWatermarkTextSize(a_wmTextSize);
         int aWatermarkTextStyle = typedArray.getInteger(R.styleable.piv_attrs_watermarkTextStyle, 1);
         rPivDrawable.setWatermarkTextStyle(aWatermarkTextStyle);
         // Null when the attribute is absent.
@@ -220,6 +218,9 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
             if (drawable instanceof LayerDrawable) {
                 // Stretch every sized layer to the view and swap it for the rounded drawable
                 LayerDrawable ld = (LayerDrawable) drawable;
+                // Null while ImageView's constructor sets android:src.
+                if (rPivDrawable == null)
+                    rPivDrawable = new RoundedProImageDrawable(this, null);
                 int num = ld.getNumberOfLayers();
                 for (int i = 0; i < num; i++) {
                     Drawable d = ld.getDrawable(i);
@@ -227,9 +228,9 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
                     // their own drawable.
                     if (d.getIntrinsicWidth() > 0) {
                         // Example: a 200x100 view with a 50x50 layer gives sx 4 and sy 2, so the
-                        // bitmap becomes 200x100.
-                        float sx = this.getWidth() * 1.0f / d.getIntrinsicWidth();
-                        float sy = this.getHeight() * 1.0f / d.getIntrinsicHeight();
+                        // bitmap becomes 200x100. Before layout the layer keeps its own size.
+                        float sx = this.getWidth() > 0 ? this.getWidth() * 1.0f / d.getIntrinsicWidth() : 1;
+                        float sy = this.getHeight() > 0 ? this.getHeight() * 1.0f / d.getIntrinsicHeight() : 1;
                         Matrix matrix = new Matrix();
                         matrix.postScale(sx, sy);
                         Bitmap oriBitmap = RoundedProImageDrawable.drawableToBitmap(d);

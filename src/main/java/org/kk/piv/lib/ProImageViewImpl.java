@@ -130,10 +130,10 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 			float scale = detector.getScaleFactor();
 			float currentScale = getScale();
 			// Both limits are padded past the stored min and max so a pinch can overshoot;
-			// ACTION_UP then animates back. With initScale 0.5 the stored max is 1.0 and min 0.5,
-			// so tempMax is 1.0 * 2 / 0.5 = 4 and tempMin is 0.5 / 2 * 0.5 = 0.125.
-			float tempMax = getMaxScale() * 2 / initScale;
-			float tempMin = getMinScale() / 2 * initScale;
+			// ACTION_UP then animates back. With initScale 2 the stored max is 4 and min 2, so
+			// tempMax is 4 * 2 = 8 and tempMin is 2 / 2 = 1.
+			float tempMax = getMaxScale() * 2;
+			float tempMin = getMinScale() / 2;
 
 			if (((currentScale < tempMax && scale > 1.0f)) || ((currentScale > tempMin && scale < 1.0f))) {
 				isGestureScaling = true;
@@ -177,8 +177,13 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 		// matrix.
 		if (isAutoScaling)
 			return true;
-		if (event.getPointerCount() > 1)
+		if (event.getPointerCount() > 1) {
+			// Follows a finger that stays down, so a drag after a pinch goes on from where it is.
+			int stays = event.getActionIndex() == 0 ? 1 : 0;
+			mLastMotionX = event.getX(stays);
+			mLastMotionY = event.getY(stays);
 			return true;
+		}
 		int action = event.getAction();
 		switch (action) {
 			case MotionEvent.ACTION_UP:
@@ -294,9 +299,10 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 				break;
 			case CENTER_CROP:
 				float scale2;
-				// The larger ratio fills both dimensions and crops the overflow.
+				// The larger ratio fills both dimensions and crops the overflow. Scaled about the
+				// image's centre, which the offset below then moves to the view's centre.
 				scale2 = Math.max(widthScale, heightScale);
-				mMatrix.postScale(scale2, scale2, vWidth / 2, vHeight / 2);
+				mMatrix.postScale(scale2, scale2, dWidth / 2, dHeight / 2);
 				break;
 			case FIT_XY:
 				mMatrix.postScale(widthScale, heightScale, vWidth / 2, vHeight / 2);
@@ -408,7 +414,8 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 		final float toScale;
 		final float x;
 		final float y;
-		float postScale;
+		// Stays 1 when both scales are equal, so the matrix is left as it is.
+		float postScale = 1;
 
 		public AnimatedScaleRunnable(float _fromScale, float _toScale,
 									 float _x, float _y) {
@@ -430,6 +437,10 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 
 		@Override
 		public void run() {
+			// Stops once cleanup has released the view.
+			if (proImageView == null) {
+				return;
+			}
 			mMatrix.postScale(postScale, postScale, x, y);
 			checkMatrixBounds();
 			proImageView.setImageMatrix(mMatrix);
@@ -492,9 +503,9 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 			}
 			mCurrentX = startX;
 			mCurrentY = startY;
-			// If no fling is started, the new Scroller already reports finished, so run() returns
-			// at once.
-			if (startX != maxX || startY != maxY) {
+			// No fling is started when the image fits on both axes. The new Scroller then already
+			// reports finished, so run() returns at once.
+			if (minX != maxX || minY != maxY) {
 				mScroller.fling(startX, startY, velocityX, velocityY, minX,
 						maxX, minY, maxY);
 			}

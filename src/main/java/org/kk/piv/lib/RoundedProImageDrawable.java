@@ -117,9 +117,9 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
             // edge pixels anywhere the shape reaches past the bitmap.
             bitmapShader = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             mPaint.setShader(bitmapShader);
-            // The circle spans the longer side, e.g. 200x100 gives diameter 200 and a circle
-            // centred at 100,100. Below y=100 the shape is filled by clamped edge pixels.
-            circleDiameter = Math.max(mBitmap.getWidth(), mBitmap.getHeight());
+            // The circle spans the shorter side, e.g. 200x100 gives diameter 100, so draw() crops
+            // the longer side.
+            circleDiameter = Math.min(mBitmap.getWidth(), mBitmap.getHeight());
         }
 
         mBorderPaint = new Paint();
@@ -143,19 +143,25 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         float halfBorderWidth = 1.0f * borderWidth / 2;
         if (isCircleView) {
             float circleViewRadius = 1.0f * circleDiameter / 2;
+            // The circle is drawn about the bitmap's centre and the canvas shifted to put it at
+            // the drawable's, so the longer side is cropped evenly: 200x100 shows x 50..150.
+            float centreX = mBitmap.getWidth() / 2.0f;
+            float centreY = mBitmap.getHeight() / 2.0f;
+            canvas.translate(circleViewRadius - centreX, circleViewRadius - centreY);
             if (isEnableBorder) {
                 // Diameter 200 with a 30px border gives an image radius of 70. The stroke is
                 // centred at 85 and covers 70..100, so the border rings the image without
                 // overlapping it.
-                canvas.drawCircle(circleViewRadius, circleViewRadius, circleViewRadius - borderWidth, mPaint);
+                canvas.drawCircle(centreX, centreY, circleViewRadius - borderWidth, mPaint);
                 // Border colour and width are applied on every draw, so the setters take effect on
                 // the next draw without rebuilding paints.
                 mBorderPaint.setColor(borderColor);
                 mBorderPaint.setStrokeWidth(borderWidth);
-                canvas.drawCircle(circleViewRadius, circleViewRadius, circleViewRadius - halfBorderWidth, mBorderPaint);
+                canvas.drawCircle(centreX, centreY, circleViewRadius - halfBorderWidth, mBorderPaint);
             } else {
-                canvas.drawCircle(circleViewRadius, circleViewRadius, circleViewRadius, mPaint);
+                canvas.drawCircle(centreX, centreY, circleViewRadius, mPaint);
             }
+            canvas.translate(centreX - circleViewRadius, centreY - circleViewRadius);
         } else {
             if (isEnableBorder) {
                 // This works on a copy so rectF keeps the full bounds for later draws.
@@ -218,10 +224,10 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
             dyText = oneThirdGridHalf_H / 2.0f;
             if (isEnableBorder()) {
                 // breakText gives how many characters fit in the width. One more is dropped and
-                // "..." appended to mark the cut.
+                // "..." appended to mark the cut, leaving only "..." when not even one fits.
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - dxText * 2.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - dxText * 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dxText += borderWidth;
                 // dyText is the text baseline, so glyphs extend above it.
@@ -229,7 +235,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
             } else {
                 if (paint.measureText(watermarkText) >= w - dxText * 2.0f) {
                     int pos = paint.breakText(watermarkText, true, w - dxText * 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
             }
             break;
@@ -238,13 +244,13 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
                             null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dyText = oneThirdGridHalf_H / 2.0f + borderWidth;
             } else {
                 if (paint.measureText(watermarkText) >= w - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - oneThirdGridHalf_W / 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dyText = oneThirdGridHalf_H / 2.0f;
             }
@@ -256,7 +262,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
                             null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 // The text is right-aligned with a margin of w/24 from the right edge, plus the
                 // border when shown.
@@ -265,7 +271,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
             } else {
                 if (paint.measureText(watermarkText) >= w - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - oneThirdGridHalf_W / 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dxText = w - oneThirdGridHalf_W / 4.0f - paint.measureText(watermarkText);
                 dyText = oneThirdGridHalf_H / 2.0f;
@@ -276,12 +282,12 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
                             null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
             } else {
                 if (paint.measureText(watermarkText) >= w - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - oneThirdGridHalf_W / 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
             }
             dxText = oneThirdGrid_W + oneThirdGridHalf_W - paint.measureText(watermarkText) / 2.0f;
@@ -299,14 +305,14 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
             if (isEnableBorder()) {
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - dxText * 2.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - dxText * 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dxText += borderWidth;
                 dyText -= borderWidth;
             } else {
                 if (paint.measureText(watermarkText) >= w - dxText * 2.0f) {
                     int pos = paint.breakText(watermarkText, true, w - dxText * 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
             }
             break;
@@ -315,7 +321,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
                             null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dyText = oneThirdGrid_H * 2.0f + oneThirdGridHalf_H + oneThirdGridHalf_H / 2.0f
                         + oneThirdGridHalf_H / 4.0f;
@@ -323,7 +329,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
             } else {
                 if (paint.measureText(watermarkText) >= w - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - oneThirdGridHalf_W / 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dyText = oneThirdGrid_H * 2.0f + oneThirdGridHalf_H + oneThirdGridHalf_H / 2.0f
                         + oneThirdGridHalf_H / 4.0f;
@@ -335,7 +341,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
                             null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dxText = w - oneThirdGridHalf_W / 4.0f - paint.measureText(watermarkText) - borderWidth;
                 dyText = oneThirdGrid_H * 2.0f + oneThirdGridHalf_H + oneThirdGridHalf_H / 2.0f + oneThirdGridHalf_H
@@ -343,7 +349,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
             } else {
                 if (paint.measureText(watermarkText) >= w - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - oneThirdGridHalf_W / 2.0f, null);
-                    watermarkText = watermarkText.substring(0, pos - 1) + "...";
+                    watermarkText = watermarkText.substring(0, Math.max(pos - 1, 0)) + "...";
                 }
                 dxText = w - oneThirdGridHalf_W / 4.0f - paint.measureText(watermarkText);
                 dyText = oneThirdGrid_H * 2.0f + oneThirdGridHalf_H + oneThirdGridHalf_H / 2.0f + oneThirdGridHalf_H
@@ -362,7 +368,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
 
     @Override
     public int getIntrinsicWidth() {
-        // A circle view reports a square of the bitmap's longer side.
+        // A circle view reports a square of the bitmap's shorter side.
         if (isCircleView) {
             return circleDiameter;
         }
@@ -454,7 +460,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 // The shader and diameter are rebuilt because mBitmap now refers to a new bitmap.
                 bitmapShader = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 this.mPaint.setShader(bitmapShader);
-                circleDiameter = Math.max(mBitmap.getWidth(), mBitmap.getHeight());
+                circleDiameter = Math.min(mBitmap.getWidth(), mBitmap.getHeight());
             }
         }
     }
@@ -514,7 +520,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         }
         bitmapShader = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         this.mPaint.setShader(bitmapShader);
-        circleDiameter = Math.max(mBitmap.getWidth(), mBitmap.getHeight());
+        circleDiameter = Math.min(mBitmap.getWidth(), mBitmap.getHeight());
         // The view that shows this drawable re-reads its size and redraws.
         invalidateSelf();
     }

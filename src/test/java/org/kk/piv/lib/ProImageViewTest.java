@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.kk.piv.lib.Host.activity;
 import static org.kk.piv.lib.Host.attach;
 import static org.kk.piv.lib.Host.attachWith;
+import static org.kk.piv.lib.Host.matrix;
 import static org.kk.piv.lib.Host.shown;
 import static org.kk.piv.lib.Host.solid;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.kk.piv.example.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -76,6 +79,16 @@ public class ProImageViewTest {
         Bitmap circle = shown(view);
         assertEquals(CLEAR, circle.getPixel(20, 20));
         assertEquals(Color.RED, circle.getPixel(100, 100));
+
+        Bitmap wide = solid(200, 100, Color.RED);
+        for (int x = 0; x < 200; x++) {
+            wide.setPixel(x, 99, Color.BLUE);
+        }
+        ProImageView cut = new ProImageView(activity());
+        cut.setCircleView(true);
+        cut.setImageBitmap(wide);
+        attach(cut);
+        assertEquals("no edge pixels past the image", Color.RED, shown(cut).getPixel(100, 150));
     }
 
     @Test
@@ -152,6 +165,13 @@ public class ProImageViewTest {
             Rect end = textBox(Bitmap.createBitmap(marked, text.right - 4, 0, 4, 300), Color.BLACK);
             assertTrue("ends in dots, border " + border, end.top > text.centerY());
         }
+        ProImageView narrow = new ProImageView(activity());
+        narrow.enableBorder(true);
+        narrow.setBorderWidth(10);
+        narrow.setWatermarkText("PIV");
+        narrow.showWatermark(true);
+        narrow.setImageBitmap(solid(20, 100, Color.BLACK)); // no room for a letter inside the border
+        assertEquals(20, narrow.getViewBitmap().getWidth());
     }
 
     @Test
@@ -179,6 +199,10 @@ public class ProImageViewTest {
         Bitmap shown = shown(view);
         assertEquals(Color.RED, shown.getPixel(190, 100));
         assertEquals("the colour layer under a rounded corner", Color.BLUE, shown.getPixel(1, 1));
+
+        ProImageView fromXml = attach(new ProImageView(activity(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/layers").build()));
+        assertEquals(0xFF3366CC, shown(fromXml).getPixel(100, 100));
     }
 
     @Test
@@ -202,7 +226,33 @@ public class ProImageViewTest {
             Bitmap shown = shown(view);
             assertEquals(types[i], Color.RED, shown.getPixel(100, 100));
             assertEquals(types[i], i == 3 ? CLEAR : Color.RED, shown.getPixel(20, 100));
+            float[] values = matrix(view);
+            assertEquals(types[i] + " centred", 100f, values[Matrix.MTRANS_X] + values[Matrix.MSCALE_X] * 50, 0.5f);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void dimensionsFromXmlMatchTheSameValuesInCode() {
+        ProImageView fromXml = new ProImageView(activity(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cornerRadius, "20dp")
+                .addAttribute(R.attr.enableBorder, "true")
+                .addAttribute(R.attr.borderWidth, "4dp")
+                .addAttribute(R.attr.watermarkTextSize, "20sp")
+                .addAttribute(R.attr.watermarkText, "PIV")
+                .addAttribute(R.attr.showWatermark, "true").build());
+        ProImageView inCode = new ProImageView(activity());
+        inCode.setCornerRadius(20);
+        inCode.enableBorder(true);
+        inCode.setBorderWidth(4);
+        inCode.setWatermarkTextSize(20);
+        inCode.setWatermarkText("PIV");
+        inCode.showWatermark(true);
+        for (ProImageView view : new ProImageView[]{fromXml, inCode}) {
+            view.setImageBitmap(solid(200, 200, Color.RED));
+            attach(view);
+        }
+        assertTrue(shown(fromXml).sameAs(shown(inCode)));
     }
 
     @Test

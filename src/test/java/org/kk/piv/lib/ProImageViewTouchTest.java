@@ -60,6 +60,13 @@ public class ProImageViewTouchTest {
         assertEquals(2f, view.getScale(), 0.001f);
         assertEquals(0.67f, pinch(view, 1 / 3f), 0.01f);
         assertEquals(1f, view.getScale(), 0.001f);
+        pinch(view, 2); // ends exactly on the maximum
+        assertEquals(2f, view.getScale(), 0f);
+
+        ProImageView small = attachWith(solid(100, 100, Color.RED)); // fitted at 2: minimum 2, maximum 4
+        small.enableScale(true);
+        assertEquals(6f, pinch(small, 3), 0.01f);
+        assertEquals(4f, small.getScale(), 0.001f);
     }
 
     @Test
@@ -88,6 +95,28 @@ public class ProImageViewTouchTest {
         touch(view, MotionEvent.ACTION_UP, 60, 100);
         settle();
         assertEquals("right edge held at the view's", -200f, matrix(view)[Matrix.MTRANS_X], 0.001f);
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 0);
+        touch(view, MotionEvent.ACTION_UP, 100, 0);
+        settle(); // at the bottom right corner
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100); // a two-finger flick toward the top left
+        touch(view, POINTER_1_DOWN, 100, 100, 120, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 130, 130, 150, 130);
+        touch(view, MotionEvent.ACTION_MOVE, 160, 160, 180, 160);
+        touch(view, POINTER_1_UP, 160, 160, 180, 160);
+        touch(view, MotionEvent.ACTION_UP, 160, 160);
+        settle();
+        assertEquals("flung back to the left edge", 0f, matrix(view)[Matrix.MTRANS_X], 0.001f);
+
+        ProImageView pinched = zoomable();
+        touch(pinched, MotionEvent.ACTION_DOWN, -200, 100);
+        touch(pinched, POINTER_1_DOWN, -200, 100, 400, 100);
+        touch(pinched, MotionEvent.ACTION_MOVE, -220, 100, 420, 100);
+        touch(pinched, MotionEvent.ACTION_MOVE, -380, 100, 580, 100); // scale 1.5, left edge at -50
+        touch(pinched, POINTER_1_UP, -380, 100, 580, 100);
+        touch(pinched, MotionEvent.ACTION_MOVE, -370, 100); // the finger left on drags on
+        assertEquals(-40f, matrix(pinched)[Matrix.MTRANS_X], 0.01f);
     }
 
     @Test
@@ -155,6 +184,15 @@ public class ProImageViewTouchTest {
         assertEquals(flingStart[Matrix.MTRANS_X], matrix(view)[Matrix.MTRANS_X], 0f);
         doubleTap(view, 100, 100);
         assertEquals(2f, view.getScale(), 0f);
+
+        ProImageView zooming = zoomable();
+        for (int i = 0; i < 2; i++) {
+            touch(zooming, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(zooming, MotionEvent.ACTION_UP, 100, 100);
+        }
+        ((ViewGroup) zooming.getParent()).removeView(zooming); // while the double-tap zoom is posted
+        settle();
+        assertEquals(1f, zooming.getScale(), 0f);
     }
 
     private static class RecordingPager extends ViewPager {
