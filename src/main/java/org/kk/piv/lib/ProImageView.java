@@ -72,7 +72,7 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         // getDimension already gives px, so only the default is converted as dp: 30 becomes 60 px
         // at density 2.
         float _wmBorderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                30, getContext().getResources().getDisplayMetrics());
+                RoundedProImageDrawable.DEFAULT_BORDER_WIDTH, getContext().getResources().getDisplayMetrics());
         float a_wmBorderWidth = typedArray.getDimension(R.styleable.piv_attrs_borderWidth, _wmBorderWidth);
         rPivDrawable.setBorderWidth(a_wmBorderWidth);
         // Already px like the border width. The default of 0 stays 0.
@@ -84,24 +84,24 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         pivImpl.enableTranslate(enableTranslate);
         // Max and min go straight to pivImpl, so XML values skip the checkScaleLevel test that the
         // public setters apply.
-        float a_maxScale = typedArray.getFloat(R.styleable.piv_attrs_maxScale, 2.0f);
+        float a_maxScale = typedArray.getFloat(R.styleable.piv_attrs_maxScale, ProImageViewImpl.DEFAULT_MAX_SCALE);
         pivImpl.setMaxScale(a_maxScale);
-        float a_minScale = typedArray.getFloat(R.styleable.piv_attrs_minScale, 1.0f);
+        float a_minScale = typedArray.getFloat(R.styleable.piv_attrs_minScale, ProImageViewImpl.DEFAULT_MIN_SCALE);
         pivImpl.setMinScale(a_minScale);
         int a_wmTextColor = typedArray.getColor(R.styleable.piv_attrs_watermarkTextColor, Color.WHITE);
         rPivDrawable.setWatermarkTextColor(a_wmTextColor);
         // Already px. The default of 30 is converted as sp, so it also follows the user's font scale.
         float _wmTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                30, getContext().getResources().getDisplayMetrics());
+                RoundedProImageDrawable.DEFAULT_WATERMARK_TEXT_SIZE, getContext().getResources().getDisplayMetrics());
         float a_wmTextSize = typedArray.getDimension(R.styleable.piv_attrs_watermarkTextSize, _wmTextSize);
         rPivDrawable.setWatermarkTextSize(a_wmTextSize);
-        int aWatermarkTextStyle = typedArray.getInteger(R.styleable.piv_attrs_watermarkTextStyle, 1);
+        int aWatermarkTextStyle = typedArray.getInteger(R.styleable.piv_attrs_watermarkTextStyle, PIV_WATERMARK_TEXT_STYLE_BOLD);
         rPivDrawable.setWatermarkTextStyle(aWatermarkTextStyle);
         // Null when the attribute is absent.
         String a_watermarkText = typedArray.getString(R.styleable.piv_attrs_watermarkText);
         rPivDrawable.setWatermarkText(a_watermarkText);
         int a_wmTextPosition = typedArray.getInteger(
-                R.styleable.piv_attrs_watermarkTextPosition, 6);
+                R.styleable.piv_attrs_watermarkTextPosition, PIV_WATERMARK_POSITION_BOTTOM_RIGHT);
         rPivDrawable.setWatermarkPosition(a_wmTextPosition);
         boolean enableWatermark = typedArray.getBoolean(R.styleable.piv_attrs_showWatermark, false);
         rPivDrawable.showWatermark(enableWatermark);
@@ -345,8 +345,8 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
             throw new IllegalArgumentException("getMaxScale() is " + getMaxScale() + "f & getMinScale() is " + getMinScale() + "f.\n"
                     + "\tMaximum Zoom has to be less than Minimum Zoom. "
                     + "Call setMinScale() or setMaxScale() with a more appropriate value.\n"
-                    + "\tMinimum Zoom default value is " + 1.0f + "f\n"
-                    + "\tMaximum Zoom default value is " + 2.0f + "f");
+                    + "\tMinimum Zoom default value is " + ProImageViewImpl.DEFAULT_MIN_SCALE + "f\n"
+                    + "\tMaximum Zoom default value is " + ProImageViewImpl.DEFAULT_MAX_SCALE + "f");
         }
     }
 

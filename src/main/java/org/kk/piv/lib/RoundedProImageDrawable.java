@@ -70,8 +70,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
 
     private String currentWatermarkText = null;
 
-    // bottom right
-    private int currentWatermarkPosition = 6;
+    private int currentWatermarkPosition = ProImageView.PIV_WATERMARK_POSITION_BOTTOM_RIGHT;
 
     private ProImageView proImageView;
 
@@ -109,7 +108,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         if (mBitmap != null) {
             if (isShownWatermark()) {
                 // a circle view only shows the watermark in the center
-                if (!isCircleView || (isCircleView && (getWatermarkPosition() == 3))) {
+                if (!isCircleView || (isCircleView && (getWatermarkPosition() == ProImageView.PIV_WATERMARK_POSITION_CENTER))) {
                     mBitmap = createWatermarkBitmap(getWatermarkPosition(), mBitmap, getWatermarkText());
                 }
             }
@@ -218,7 +217,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         // Positions 0..5 are handled explicitly. Any other value, including the default 6, falls
         // to bottom right.
         switch (position) {
-        case 0: // top left
+        case ProImageView.PIV_WATERMARK_POSITION_TOP_LEFT:
             // This works out to w/24, e.g. w=240: third 80, half 40, so 20 - 10 = 10.
             dxText = oneThirdGridHalf_W / 2.0f - oneThirdGridHalf_W / 4.0f;
             dyText = oneThirdGridHalf_H / 2.0f;
@@ -239,7 +238,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 }
             }
             break;
-        case 1: // top center
+        case ProImageView.PIV_WATERMARK_POSITION_TOP_CENTER:
             if (isEnableBorder()) {
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
@@ -257,7 +256,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
             // This centres the text in the middle column, e.g. w=300: 100 + 50 - textWidth/2.
             dxText = oneThirdGrid_W + oneThirdGridHalf_W - paint.measureText(watermarkText) / 2.0f;
             break;
-        case 2: // top right
+        case ProImageView.PIV_WATERMARK_POSITION_TOP_RIGHT:
             if (isEnableBorder()) {
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
@@ -277,7 +276,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 dyText = oneThirdGridHalf_H / 2.0f;
             }
             break;
-        case 3: // center
+        case ProImageView.PIV_WATERMARK_POSITION_CENTER:
             if (isEnableBorder()) {
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
@@ -297,7 +296,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 dyText += borderWidth / 2.0f;
             }
             break;
-        case 4: // bottom left
+        case ProImageView.PIV_WATERMARK_POSITION_BOTTOM_LEFT:
             dxText = oneThirdGridHalf_W / 2.0f - oneThirdGridHalf_W / 4.0f;
             // For the bottom row the baseline is 2h/3 + h/6 + h/12 + h/24. For example h=240 gives
             // 160 + 40 + 20 + 10 = 230, which is 10px above the bottom.
@@ -316,7 +315,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
                 }
             }
             break;
-        case 5: // bottom center
+        case ProImageView.PIV_WATERMARK_POSITION_BOTTOM_CENTER:
             if (isEnableBorder()) {
                 if (paint.measureText(watermarkText) >= w - borderWidth * 2.0f - oneThirdGridHalf_W / 4.0f) {
                     int pos = paint.breakText(watermarkText, true, w - borderWidth * 2.0f - oneThirdGridHalf_W / 2.0f,
@@ -447,7 +446,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         // a new bitmap is set.
         if (isShowWatermark) {
             // A circle view only shows the watermark in the centre, position 3.
-            if (!isCircleView || (isCircleView && (getWatermarkPosition() == 3))) {
+            if (!isCircleView || (isCircleView && (getWatermarkPosition() == ProImageView.PIV_WATERMARK_POSITION_CENTER))) {
                 // With no bitmap on the view this returns early, keeping the previous mBitmap
                 // while the flag stays set.
                 if (proImageView.getViewBitmap() == null) {
@@ -514,7 +513,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         // The watermark is reapplied to each new bitmap while it is shown, with the same
         // circle-only-centre rule.
         if (isShownWatermark()) {
-            if (!isCircleView || (isCircleView && (getWatermarkPosition() == 3))) {
+            if (!isCircleView || (isCircleView && (getWatermarkPosition() == ProImageView.PIV_WATERMARK_POSITION_CENTER))) {
                 mBitmap = createWatermarkBitmap(getWatermarkPosition(), mBitmap, getWatermarkText());
             }
         }
