@@ -11,7 +11,7 @@ public interface IRoundedProImageView {
 
     public ImageView.ScaleType getScaleType();
 
-    public void setCircleView(boolean setCircleView);
+    public void setCircleView(boolean circleView);
 
     public void setBorderColor(int color);
 

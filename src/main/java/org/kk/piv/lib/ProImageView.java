@@ -71,13 +71,13 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         rPivDrawable.setBorderColor(a_borderColor);
         // getDimension already gives px, so only the default is converted as dp: 30 becomes 60 px
         // at density 2.
-        float _wmBorderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        float defaultBorderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 RoundedProImageDrawable.DEFAULT_BORDER_WIDTH, getContext().getResources().getDisplayMetrics());
-        float a_wmBorderWidth = typedArray.getDimension(R.styleable.piv_attrs_borderWidth, _wmBorderWidth);
-        rPivDrawable.setBorderWidth(a_wmBorderWidth);
+        float a_borderWidth = typedArray.getDimension(R.styleable.piv_attrs_borderWidth, defaultBorderWidth);
+        rPivDrawable.setBorderWidth(a_borderWidth);
         // Already px like the border width. The default of 0 stays 0.
-        float a_wmCornerRadius = typedArray.getDimension(R.styleable.piv_attrs_cornerRadius, 0);
-        rPivDrawable.setCornerRadius(a_wmCornerRadius);
+        float a_cornerRadius = typedArray.getDimension(R.styleable.piv_attrs_cornerRadius, 0);
+        rPivDrawable.setCornerRadius(a_cornerRadius);
         boolean enableScale = typedArray.getBoolean(R.styleable.piv_attrs_enableScale, false);
         pivImpl.enableScale(enableScale);
         boolean enableTranslate = typedArray.getBoolean(R.styleable.piv_attrs_enableTranslate, false);
@@ -91,9 +91,9 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         int a_wmTextColor = typedArray.getColor(R.styleable.piv_attrs_watermarkTextColor, Color.WHITE);
         rPivDrawable.setWatermarkTextColor(a_wmTextColor);
         // Already px. The default of 30 is converted as sp, so it also follows the user's font scale.
-        float _wmTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+        float defaultWmTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                 RoundedProImageDrawable.DEFAULT_WATERMARK_TEXT_SIZE, getContext().getResources().getDisplayMetrics());
-        float a_wmTextSize = typedArray.getDimension(R.styleable.piv_attrs_watermarkTextSize, _wmTextSize);
+        float a_wmTextSize = typedArray.getDimension(R.styleable.piv_attrs_watermarkTextSize, defaultWmTextSize);
         rPivDrawable.setWatermarkTextSize(a_wmTextSize);
         int aWatermarkTextStyle = typedArray.getInteger(R.styleable.piv_attrs_watermarkTextStyle, PIV_WATERMARK_TEXT_STYLE_BOLD);
         rPivDrawable.setWatermarkTextStyle(aWatermarkTextStyle);
@@ -267,8 +267,8 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
         this.setImageDrawable(getDrawable());
     }
 
-    public void setCircleView(boolean setCircleView) {
-        rPivDrawable.setCircleView(setCircleView);
+    public void setCircleView(boolean circleView) {
+        rPivDrawable.setCircleView(circleView);
     }
 
     public void setBorderColor(int color) {

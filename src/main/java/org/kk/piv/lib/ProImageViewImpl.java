@@ -298,11 +298,11 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 				// As ImageView's CENTER, the image keeps its own size.
 				break;
 			case CENTER_CROP:
-				float scale2;
+				float cropScale;
 				// The larger ratio fills both dimensions and crops the overflow. Scaled about the
 				// image's centre, which the offset below then moves to the view's centre.
-				scale2 = Math.max(widthScale, heightScale);
-				mMatrix.postScale(scale2, scale2, dWidth / 2, dHeight / 2);
+				cropScale = Math.max(widthScale, heightScale);
+				mMatrix.postScale(cropScale, cropScale, dWidth / 2, dHeight / 2);
 				break;
 			case FIT_XY:
 				mMatrix.postScale(widthScale, heightScale, vWidth / 2, vHeight / 2);

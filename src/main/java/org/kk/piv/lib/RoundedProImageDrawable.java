@@ -405,8 +405,8 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
     }
 
     @Override
-    public void setCircleView(boolean setCircleView) {
-        this.isCircleView = setCircleView;
+    public void setCircleView(boolean circleView) {
+        this.isCircleView = circleView;
     }
 
     @Override
