@@ -190,11 +190,8 @@ public class ProImageView extends ImageView implements IProImageView, IRoundedPr
     public void setBackgroundDrawable(Drawable background) {
         // The background gets its own RoundedProImageDrawable. Setters on this view change only
         // the image drawable, not this one.
-        RoundedProImageDrawable bgPiv = new RoundedProImageDrawable(this,
-                RoundedProImageDrawable.drawableToBitmap(background));
-        if (bgPiv != null) {
-            super.setBackgroundDrawable(bgPiv);
-        }
+        super.setBackgroundDrawable(new RoundedProImageDrawable(this,
+                RoundedProImageDrawable.drawableToBitmap(background)));
     }
 
     public void setBackgroundResource(int resid) {

@@ -92,20 +92,12 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 
 	@Override
 	public float getMaxScale() {
-		if (mMaxScale == DEFAULT_MAX_SCALE)
-			return DEFAULT_MAX_SCALE;
-		else {
-			return mMaxScale;
-		}
+		return mMaxScale;
 	}
 
 	@Override
 	public float getMinScale() {
-		if (mMinScale == DEFAULT_MIN_SCALE)
-			return DEFAULT_MIN_SCALE;
-		else {
-			return mMinScale;
-		}
+		return mMinScale;
 	}
 
 	@Override
@@ -533,7 +525,6 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 	}
 
 	private RectF getMatrixRectF() {
-		Matrix matrix = mMatrix;
 		RectF rect = new RectF();
 		// With no view or drawable, returns an empty rect at the origin.
 		if (proImageView == null || proImageView.getDrawable() == null) {
@@ -541,7 +532,7 @@ public class ProImageViewImpl implements IProImageView, ScaleGestureDetector.OnS
 		}
 		Drawable d = proImageView.getDrawable();
 		rect.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-		matrix.mapRect(rect);
+		mMatrix.mapRect(rect);
 		return rect;
 	}
 

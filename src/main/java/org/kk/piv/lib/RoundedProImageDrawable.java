@@ -139,7 +139,7 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
 
         // A stroke is centred on its path, so insetting by half the width keeps the whole border
         // inside the bounds, e.g. 30px border gives a 15px inset.
-        float halfBorderWidth = 1.0f * borderWidth / 2;
+        float halfBorderWidth = borderWidth / 2;
         if (isCircleView) {
             float circleViewRadius = 1.0f * circleDiameter / 2;
             // The circle is drawn about the bitmap's centre and the canvas shifted to put it at
@@ -204,7 +204,6 @@ public class RoundedProImageDrawable extends Drawable implements IRoundedProImag
         paint.setSubpixelText(true);
         paint.setTextSize(watermarkTextSize); // 字体大小
 
-        paint.setSubpixelText(true);
         canvas.drawBitmap(srcBitmap, 0, 0, null);
 
         float dxText = 0, dyText = 0;
